@@ -145,7 +145,7 @@ public class BleAdv extends QtActivity implements BeaconConsumer {
       Log.v(TAG, "Check library version...");
       // This string is fixed, not read from the library, so it has to be edited along with the
       // dependency.
-      return "org.altbeacon.beacon 2.20.5";
+      return "org.altbeacon.beacon 2.19.4";
     }
 
     public boolean isLocationEnabled(){
