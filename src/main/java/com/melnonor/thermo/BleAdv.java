@@ -35,6 +35,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.melnonor.thermo.thermo.WifiUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
