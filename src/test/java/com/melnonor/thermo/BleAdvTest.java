@@ -65,6 +65,11 @@ public class BleAdvTest {
         return calls;
     }
 
+    /** Runs what is posted to the main looper: broadcasts, dialog clicks, task listeners. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void launchKeepsDataAndConnectsBeaconService() {
         assertEquals("thermo://open?id=1", activity.launchData);
@@ -116,14 +121,19 @@ public class BleAdvTest {
         NetworkInfo network = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state);
         activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    private static Network connectedWifi(ConnectivityManager cm) {
+        Network wifi = ShadowNetwork.newInstance(42);
+        shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        return wifi;
     }
 
     @Test
     public void thermostatWifiBindsOtherWifiUnbinds() {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network wifi = ShadowNetwork.newInstance(42);
-        shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Network wifi = connectedWifi(cm);
 
         wifiState("TH512-abc", true);
         assertEquals(wifi, cm.getBoundNetworkForProcess());
@@ -139,8 +149,7 @@ public class BleAdvTest {
     @Test
     public void wifiDisconnectOrMobileNetworkUnbinds() {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network wifi = ShadowNetwork.newInstance(42);
-        shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Network wifi = connectedWifi(cm);
         wifiState("TH512-abc", true);
         wifiState("TH512-abc", false);
         assertNull(cm.getBoundNetworkForProcess());
@@ -150,7 +159,7 @@ public class BleAdvTest {
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(cm.getBoundNetworkForProcess());
         assertEquals(2, nativeCalls().size());
     }
@@ -185,12 +194,12 @@ public class BleAdvTest {
         assertFalse(noShow.isChecked());
         noShow.performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         activity.showNewAppPromoDialog("t", "d", "OK", "Cancel", "x", true);
         assertTrue(((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.noshowagain)).isChecked());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of("rememberFlagChange true", "downloadNewApp", "cancelNewAppMessage"), nativeCalls());
     }
 
