@@ -75,11 +75,9 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
                     String msgtext = intent.getStringExtra("MsgStringEnter");
                     msgtext.replaceAll("-- %%GROUPNAME%% --", "");
-                    // A fence whose id has no entry in NameMap gets no notification. The name is
-                    // used as a regex replacement string, so a '$' or '\' in it is read as
-                    // replacement syntax.
+                    // A fence whose id has no entry in NameMap gets no notification.
                     if (nameMap.containsKey(triggeredFencesId.get(i).toString())) {
-                        msgtext = msgtext.replaceAll("-- %%GROUPNAME%% --", (String) nameMap.get(triggeredFencesId.get(i).toString()));
+                        msgtext = msgtext.replace("-- %%GROUPNAME%% --", (String) nameMap.get(triggeredFencesId.get(i).toString()));
                         Log.i(TAG, "new message: " + msgtext);
                         GeofenceNotification n = new GeofenceNotification(ctx, msgtext, intent.getStringExtra("BtnStringEnter"), true, sendIntent);
                         n.show();
@@ -91,7 +89,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     String msgtext = intent.getStringExtra("MsgStringExit");
                     msgtext.replaceAll("-- %%GROUPNAME%% --", "");
                     if (nameMap.containsKey(triggeredFencesId.get(i).toString())) {
-                        msgtext = msgtext.replaceAll("-- %%GROUPNAME%% --", (String) nameMap.get(triggeredFencesId.get(i).toString()));
+                        msgtext = msgtext.replace("-- %%GROUPNAME%% --", (String) nameMap.get(triggeredFencesId.get(i).toString()));
                         Log.i(TAG, "new message: " + msgtext);
                         GeofenceNotification n = new GeofenceNotification(ctx, msgtext, intent.getStringExtra("BtnStringExit"), true, sendIntent);
                         n.show();

@@ -143,7 +143,7 @@ public class GeofenceTest {
         idle();
         assertTrue(nativeCalls().isEmpty());
 
-        service.addGeofenceListAppend("g1", "{\"g1\":\"Home\"}", 45.0, 12.0, 100f, true, true);
+        service.addGeofenceListAppend("g1", "{\"g1\":\"Home $1\"}", 45.0, 12.0, 100f, true, true);
         service.addGeofenceListAppend("g2", "{\"g2\":\"Office\"}", 45.1, 12.1, 200f, true, false);
         service.setGeofence(ENTER, EXIT, "Apply");
         idle();
@@ -152,7 +152,7 @@ public class GeofenceTest {
 
         ShadowLocationServices.fire(app, Geofence.GEOFENCE_TRANSITION_EXIT, "g1");
         idle();
-        assertEquals("Goodbye Home", notifications().getAllNotifications().get(0).extras
+        assertEquals("Goodbye Home $1", notifications().getAllNotifications().get(0).extras
                 .getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
