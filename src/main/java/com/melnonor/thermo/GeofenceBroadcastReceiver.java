@@ -54,8 +54,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
             // send transitions in one call
             Intent sendIntent = new Intent(ctx, GeofenceService.class);
-            // Every notification below shares this one intent, so pressing any button reports all
-            // triggered ids in a single call to the service.
+            // Every notification below shares this one intent, so the newest one's button reports
+            // all triggered ids in a single call to the service.
             sendIntent.putStringArrayListExtra("geofenceId", triggeredFencesId);
             HashMap nameMap = (HashMap) intent.getSerializableExtra("NameMap");
 

@@ -32,6 +32,7 @@ public class GeofenceNotification {
     public GeofenceNotification (Context context, String msgtext, String btntext, boolean defaults, Intent sendIntent) {
         ctx = context;
         Random gen = new Random();
+        rnd = gen.nextInt();
         Log.d(TAG, "start notification (" + rnd + ")");
         // The service cancels the notification by this id, so it must equal the id show() passes
         // to notify().
