@@ -78,8 +78,7 @@ public class BleAdv extends QtActivity implements BeaconConsumer {
         
         Log.v(TAG, "BLE Advertisement java class creating...");
         beaconManager = BeaconManager.getInstanceForApplication(this);
-        List<BeaconParser> p = beaconManager.getBeaconParsers();
-        Iterator<BeaconParser> it = p.iterator();
+        Iterator<BeaconParser> it = beaconManager.getBeaconParsers().iterator();
         while (it.hasNext())  {
           Log.i(TAG, "BLE layout: " + it.next().getLayout());
         }
@@ -405,9 +404,8 @@ public class BleAdv extends QtActivity implements BeaconConsumer {
 
     public ArrayList <String> getGeoList() {
         ArrayList<String> geoStrIds = new ArrayList<String>();
-        for (Geofence geoObjId: mGeofenceListAdd) {
-          String strId = geoObjId.getRequestId();
-          geoStrIds.add(strId);
+        for (Geofence geofence: mGeofenceListAdd) {
+          geoStrIds.add(geofence.getRequestId());
         }
         return geoStrIds;
     }
@@ -441,7 +439,7 @@ public class BleAdv extends QtActivity implements BeaconConsumer {
           JSONObject obj = new JSONObject(nameMap);
           Iterator<String> keys = obj.keys();
           while (keys.hasNext()) {
-              String key = (String) keys.next();
+              String key = keys.next();
               String value = obj.getString(key);
               mGeofenceNameMap.put(key, value);
           }
@@ -547,7 +545,7 @@ public class BleAdv extends QtActivity implements BeaconConsumer {
         public void onReceive(Context context, Intent intent) {
             String message;
             Log.i(TAG, "GeofenceReceiver called");
-            message = "Action: " + intent.getAction() + "\n" + "URI: " + intent.toUri(Intent.URI_INTENT_SCHEME).toString() + "\n";
+            message = "Action: " + intent.getAction() + "\n" + "URI: " + intent.toUri(Intent.URI_INTENT_SCHEME) + "\n";
             Log.d(TAG, message);
 
             GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
@@ -602,14 +600,6 @@ public class BleAdv extends QtActivity implements BeaconConsumer {
     private static native void callNativeDwell();
 
     public void showNewAppPromoDialog(String title, String description, String buttonOk, String buttonCancel, String noShowText, boolean noShowStatus) {
-    // These final copies let the anonymous Runnable capture the arguments.
-    final String titleStr = title;
-    final String descriptionStr = description;
-    final String buttonOkStr = buttonOk;
-    final String buttonCancelStr = buttonCancel;
-    final String noShowTextStr = noShowText;
-    final boolean noShowStatusFlag = noShowStatus;
-
       // Dialog work must run on the UI thread, so it is posted there.
       runOnUiThread(new Runnable() {
         @Override
@@ -621,7 +611,7 @@ public class BleAdv extends QtActivity implements BeaconConsumer {
           Log.v(TAG,"Configure...");
           builder.setView(inflater.inflate(R.layout.dialog_promonewapp, null));
 
-          builder.setPositiveButton(buttonOkStr, new DialogInterface.OnClickListener() {
+          builder.setPositiveButton(buttonOk, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
               Log.v(TAG,"Ok pressed");
@@ -629,7 +619,7 @@ public class BleAdv extends QtActivity implements BeaconConsumer {
             }
           });
 
-          builder.setNegativeButton(buttonCancelStr, new DialogInterface.OnClickListener() {
+          builder.setNegativeButton(buttonCancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
               Log.v(TAG,"Cancel pressed");
@@ -641,13 +631,13 @@ public class BleAdv extends QtActivity implements BeaconConsumer {
           // The custom view's children are only reachable once the dialog is shown, so the lookups
           // below must come after show().
           dialog.show();
-          ((TextView)dialog.findViewById(R.id.title)).setText(Html.fromHtml(titleStr));
-          ((TextView)dialog.findViewById(R.id.description)).setText(Html.fromHtml(descriptionStr));
+          ((TextView)dialog.findViewById(R.id.title)).setText(Html.fromHtml(title));
+          ((TextView)dialog.findViewById(R.id.description)).setText(Html.fromHtml(description));
           CheckBox noShowCheckBox = ((CheckBox)dialog.findViewById(R.id.noshowagain));
           // The state is set before the listener is attached, so the initial value does not call
           // rememberFlagChange.
-          noShowCheckBox.setChecked(noShowStatusFlag);
-          noShowCheckBox.setText(noShowTextStr);
+          noShowCheckBox.setChecked(noShowStatus);
+          noShowCheckBox.setText(noShowText);
           noShowCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
               @Override
               public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -14,7 +14,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         String message;
         Log.d(TAG, "intent receive " + intent.getAction().toString());
 
-        message = "Action: " + intent.getAction() + "\n" + "URI: " + intent.toUri(Intent.URI_INTENT_SCHEME).toString() + "\n";
+        message = "Action: " + intent.getAction() + "\n" + "URI: " + intent.toUri(Intent.URI_INTENT_SCHEME) + "\n";
         Log.d(TAG, message);
 
         //for boot sync only

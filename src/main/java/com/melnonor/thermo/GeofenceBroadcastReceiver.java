@@ -62,8 +62,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             // if group with same geofences (many) lese handle all transitions with one intent
             for (int i = 0; i < triggeredFencesId.size(); i++) {
                 Log.i(TAG, "transition for Group " +
-                        nameMap.get(triggeredFencesId.get(i).toString())  + " " +
-                        nameMap.containsKey(triggeredFencesId.get(i).toString()) + " " +
+                        nameMap.get(triggeredFencesId.get(i))  + " " +
+                        nameMap.containsKey(triggeredFencesId.get(i)) + " " +
                         triggeredFencesId.size() + " " +
                         nameMap.size() + " " +
                         nameMap.toString());
@@ -76,8 +76,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     String msgtext = intent.getStringExtra("MsgStringEnter");
                     msgtext.replaceAll("-- %%GROUPNAME%% --", "");
                     // A fence whose id has no entry in NameMap gets no notification.
-                    if (nameMap.containsKey(triggeredFencesId.get(i).toString())) {
-                        msgtext = msgtext.replace("-- %%GROUPNAME%% --", (String) nameMap.get(triggeredFencesId.get(i).toString()));
+                    if (nameMap.containsKey(triggeredFencesId.get(i))) {
+                        msgtext = msgtext.replace("-- %%GROUPNAME%% --", (String) nameMap.get(triggeredFencesId.get(i)));
                         Log.i(TAG, "new message: " + msgtext);
                         GeofenceNotification n = new GeofenceNotification(ctx, msgtext, intent.getStringExtra("BtnStringEnter"), true, sendIntent);
                         n.show();
@@ -88,8 +88,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
                     String msgtext = intent.getStringExtra("MsgStringExit");
                     msgtext.replaceAll("-- %%GROUPNAME%% --", "");
-                    if (nameMap.containsKey(triggeredFencesId.get(i).toString())) {
-                        msgtext = msgtext.replace("-- %%GROUPNAME%% --", (String) nameMap.get(triggeredFencesId.get(i).toString()));
+                    if (nameMap.containsKey(triggeredFencesId.get(i))) {
+                        msgtext = msgtext.replace("-- %%GROUPNAME%% --", (String) nameMap.get(triggeredFencesId.get(i)));
                         Log.i(TAG, "new message: " + msgtext);
                         GeofenceNotification n = new GeofenceNotification(ctx, msgtext, intent.getStringExtra("BtnStringExit"), true, sendIntent);
                         n.show();

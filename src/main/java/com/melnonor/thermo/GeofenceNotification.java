@@ -89,8 +89,7 @@ public class GeofenceNotification {
             // or not accessible, the builder keeps its actions and the failure is only logged.
             Field mActions = m_builder.getClass().getDeclaredField("mActions");
             mActions.setAccessible(true);
-            ArrayList<NotificationCompat.Action> NewActions = new ArrayList<>();
-            mActions.set(m_builder, NewActions);
+            mActions.set(m_builder, new ArrayList<NotificationCompat.Action>());
         } catch (NoSuchFieldException e) {
             Log.d(TAG, "No field found for cleanup");
         } catch (IllegalAccessException e) {

@@ -109,8 +109,7 @@ public class GeofenceService extends org.qtproject.qt5.android.bindings.QtServic
     private Notification foregroundServiceNotification() {
         final String MAIN_NOTIFICATION_CH = "bootthermo";
         NotificationCompat.Builder m_builder;
-        Intent notificationIntent;
-        notificationIntent = new Intent(this, BleAdv.class);
+        Intent notificationIntent = new Intent(this, BleAdv.class);
 
         PendingIntent pendingIntent;
         // From Android 12 on, a PendingIntent must state FLAG_IMMUTABLE or FLAG_MUTABLE.
@@ -176,9 +175,9 @@ public class GeofenceService extends org.qtproject.qt5.android.bindings.QtServic
         // added and entries read before the error are kept.
         try {
             JSONObject jObject = new JSONObject(namesJson);
-            Iterator<?> keys = jObject.keys();
+            Iterator<String> keys = jObject.keys();
             while( keys.hasNext()){
-                String key = (String) keys.next();
+                String key = keys.next();
                 String value = jObject.getString(key);
                 mGeofenceNameMap.put(key, value);
             }
