@@ -170,7 +170,7 @@ public class BleAdv extends QtActivity implements BeaconConsumer {
 
     public static boolean locationNeededForWifiInfo(){
         // True from API 27 on, where reading Wi-Fi connection info needs location access.
-        return Build.VERSION.SDK_INT >= 27;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1;
     }
 
     @Override

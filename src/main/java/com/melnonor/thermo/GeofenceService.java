@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -78,7 +79,7 @@ public class GeofenceService extends org.qtproject.qt5.android.bindings.QtServic
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Log.d(TAG, "Android version -> " + Build.VERSION.SDK_INT + " [>=30]");
                 // for background service on boot needs foreground service type constant
-                startForeground(1,foregroundServiceNotification(), 1);
+                startForeground(1,foregroundServiceNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Log.d(TAG, "Android version -> " + Build.VERSION.SDK_INT + " [>=26]");
                 // for background service on boot needs foreground service since Android 8
