@@ -411,7 +411,7 @@ public class BleAdv extends QtActivity implements BeaconConsumer {
     }
 
     public void addGeofenceListAppend(String geoName, String nameMap, double latitude, double longitude, float radius, boolean enterFlag, boolean exitFlag) {
-        int initFlag = 0;
+        int transitionTypes = 0;
 
         // nameMap must be non-null because it is dereferenced here.
         Log.d(TAG,"Set Geofence @ "+geoName+" "+latitude+" "+longitude+" "+radius+" "+enterFlag+" "+exitFlag+" "+ nameMap.toString());
@@ -420,15 +420,15 @@ public class BleAdv extends QtActivity implements BeaconConsumer {
         if (!enterFlag && !exitFlag)
             return;
 
-        initFlag = enterFlag ? Geofence.GEOFENCE_TRANSITION_ENTER : initFlag;
+        transitionTypes = enterFlag ? Geofence.GEOFENCE_TRANSITION_ENTER : transitionTypes;
         // Example: enter and exit both set give ENTER|EXIT = 3; exit alone gives EXIT = 2.
-        initFlag = exitFlag ? (Geofence.GEOFENCE_TRANSITION_EXIT | initFlag) : initFlag;
+        transitionTypes = exitFlag ? (Geofence.GEOFENCE_TRANSITION_EXIT | transitionTypes) : transitionTypes;
 
         mGeofenceListAdd.add(new Geofence.Builder()
                            .setRequestId(geoName)
                            .setCircularRegion(latitude, longitude, radius)
                            .setExpirationDuration(Geofence.NEVER_EXPIRE)
-                           .setTransitionTypes(initFlag)
+                           .setTransitionTypes(transitionTypes)
                            .build());
 
         //nameMap decoding for Notification

@@ -18,18 +18,18 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         Log.d(TAG, message);
 
         //for boot sync only
-        Intent mIntent = new Intent(context,  GeofenceService.class);
+        Intent serviceIntent = new Intent(context,  GeofenceService.class);
         // Marks this start as boot-triggered so the service can tell it apart from other starts.
-        mIntent.putExtra(Defines.BOOT_SYNC_KEY, true);
+        serviceIntent.putExtra(Defines.BOOT_SYNC_KEY, true);
 
         Log.d(TAG,"Geofence Sync start...");
 			  // From Android O, a background start must use startForegroundService, and the
 			  // service must then call startForeground within a few seconds.
 			  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          context.startForegroundService(mIntent);
+          context.startForegroundService(serviceIntent);
         }
         else {
-          context.startService(mIntent);
+          context.startService(serviceIntent);
         }
     }
 }

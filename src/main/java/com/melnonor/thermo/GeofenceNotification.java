@@ -27,26 +27,26 @@ public class GeofenceNotification {
 
     private Context ctx;
     private NotificationCompat.Builder m_builder;
-    private int rnd = 0;
+    private int notificationId = 0;
 
     public GeofenceNotification (Context context, String msgtext, String btntext, boolean defaults, Intent sendIntent) {
         ctx = context;
         Random gen = new Random();
-        rnd = gen.nextInt();
-        Log.d(TAG, "start notification (" + rnd + ")");
+        notificationId = gen.nextInt();
+        Log.d(TAG, "start notification (" + notificationId + ")");
         // The service cancels the notification by this id, so it must equal the id show() passes
         // to notify().
-        sendIntent.putExtra("NotificationId", rnd);
+        sendIntent.putExtra("NotificationId", notificationId);
 
         // get Notification Manager and check if Android Notification channels are available
-        NotificationManager  m_notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager  notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist from Android 8 on. The channel is created only when absent, and once
         // created its importance, light and vibration settings stay as they were first set.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // check if notification channel is available on phone
-            Log.v(TAG, "check for notification channel presence: " + m_notificationManager.getNotificationChannel(MAIN_NOTIFICATION_CH));
-            if(m_notificationManager.getNotificationChannel(MAIN_NOTIFICATION_CH) == null)
+            Log.v(TAG, "check for notification channel presence: " + notificationManager.getNotificationChannel(MAIN_NOTIFICATION_CH));
+            if(notificationManager.getNotificationChannel(MAIN_NOTIFICATION_CH) == null)
             {
                 Log.v(TAG, "create notification channel "+MAIN_NOTIFICATION_CH);
                 NotificationChannel channel = new NotificationChannel(MAIN_NOTIFICATION_CH,
@@ -56,7 +56,7 @@ public class GeofenceNotification {
                 channel.setLightColor(Color.BLUE);
                 channel.enableVibration(true);
                 channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-                m_notificationManager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
             m_builder = new NotificationCompat.Builder(ctx, MAIN_NOTIFICATION_CH);
         } else {
@@ -102,10 +102,10 @@ public class GeofenceNotification {
         Log.d(TAG, "EXTRAS: " + sendIntent.getStringExtra("geofenceTrigger") + " " + sendIntent.getStringArrayListExtra("geofenceId"));
         // Request code 0 with FLAG_CANCEL_CURRENT cancels the earlier service PendingIntent, so
         // buttons on older notifications stop working.
-        PendingIntent snoozePendingIntent = PendingIntent.getService(
+        PendingIntent actionPendingIntent = PendingIntent.getService(
                 ctx, 0, sendIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Action.Builder action = new NotificationCompat.Action.Builder(
-                R.drawable.action_icon, btntext, snoozePendingIntent);
+                R.drawable.action_icon, btntext, actionPendingIntent);
         Log.d(TAG, "add action...");
         m_builder.addAction(action.build());
         Log.d(TAG, "...ok");
@@ -115,8 +115,8 @@ public class GeofenceNotification {
      * Posting under an id that is already showing replaces that notification.
      */
     public void show () {
-        Log.d(TAG, "show notification (" + rnd + ")");
+        Log.d(TAG, "show notification (" + notificationId + ")");
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ctx);
-        notificationManager.notify(rnd, m_builder.build());
+        notificationManager.notify(notificationId, m_builder.build());
     }
 }

@@ -104,12 +104,12 @@ public class GeofenceService extends org.qtproject.qt5.android.bindings.QtServic
      */
     private native static void geofenceTransition(String transition, Object idlist[]);
     private native static void geofenceSync();
-    private native static void geofenceResult(boolean msgtext);
+    private native static void geofenceResult(boolean result);
 
     // foreground service notification
     private Notification foregroundServiceNotification() {
         final String MAIN_NOTIFICATION_CH = "bootthermo";
-        NotificationCompat.Builder m_builder;
+        NotificationCompat.Builder builder;
         Intent notificationIntent = new Intent(this, BleAdv.class);
 
         PendingIntent pendingIntent;
@@ -120,14 +120,14 @@ public class GeofenceService extends org.qtproject.qt5.android.bindings.QtServic
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         // get Notification Manager and check if Android Notification channels are available
-        NotificationManager m_notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // check if notification channel is available on phone
-            Log.v(TAG, "check for notification channel presence: " + m_notificationManager.getNotificationChannel(MAIN_NOTIFICATION_CH));
+            Log.v(TAG, "check for notification channel presence: " + notificationManager.getNotificationChannel(MAIN_NOTIFICATION_CH));
             // Minimal importance, silent, no lights and hidden on the lock screen, because this
             // notification only keeps the service in the foreground. These settings apply only
             // when the channel is first created.
-            if (m_notificationManager.getNotificationChannel(MAIN_NOTIFICATION_CH) == null) {
+            if (notificationManager.getNotificationChannel(MAIN_NOTIFICATION_CH) == null) {
                 Log.v(TAG, "create notification channel " + MAIN_NOTIFICATION_CH);
                 NotificationChannel channel = new NotificationChannel(MAIN_NOTIFICATION_CH,
                         getApplicationInfo().loadLabel(getPackageManager()).toString(), NotificationManager.IMPORTANCE_MIN);
@@ -136,19 +136,19 @@ public class GeofenceService extends org.qtproject.qt5.android.bindings.QtServic
                 channel.enableVibration(false);
                 channel.setSound(null, null);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                m_notificationManager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
-            m_builder = new NotificationCompat.Builder(this, MAIN_NOTIFICATION_CH);
+            builder = new NotificationCompat.Builder(this, MAIN_NOTIFICATION_CH);
         } else {
-            m_builder = new NotificationCompat.Builder(this);
+            builder = new NotificationCompat.Builder(this);
         }
 
-        m_builder.setSmallIcon(R.drawable.notification_icon)
+        builder.setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()).toString())
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setContentIntent(pendingIntent);
 
-        return m_builder.build();
+        return builder.build();
     }
 
     /**
@@ -156,21 +156,21 @@ public class GeofenceService extends org.qtproject.qt5.android.bindings.QtServic
      * alone gives 2. With neither, no fence is added and namesJson is not parsed.
      */
     public void addGeofenceListAppend(String group, String namesJson, double latitude, double longitude, float radius, boolean enter, boolean exit) {
-        int notetrans = enter ? Geofence.GEOFENCE_TRANSITION_ENTER : 0;
+        int transitionTypes = enter ? Geofence.GEOFENCE_TRANSITION_ENTER : 0;
         Log.d(TAG, "Set Geofence @ " + group + " " + latitude + " " + longitude + " " + radius + " " + enter + " " + exit + " " + namesJson.toString());
         if(!enter && !exit) {
             return;
         }
         if(exit) {
             // also add pending exit, not only enter transition to new geofence
-            notetrans |= Geofence.GEOFENCE_TRANSITION_EXIT;
+            transitionTypes |= Geofence.GEOFENCE_TRANSITION_EXIT;
         }
         // The group becomes the request id that the receiver looks up in the name map. Registering
         // an id that is already monitored replaces that fence.
         mGeofenceListAdd.add(new Geofence.Builder().setRequestId(group)
                 .setCircularRegion(latitude , longitude, radius)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
-                .setTransitionTypes(notetrans).build());
+                .setTransitionTypes(transitionTypes).build());
         // namesJson maps request ids to display names; for example {"g1":"Home"} puts g1 → Home. A
         // repeated key overwrites the earlier name. A parse error is only logged: the fence stays
         // added and entries read before the error are kept.
