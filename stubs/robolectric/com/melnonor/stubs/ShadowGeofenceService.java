@@ -29,7 +29,7 @@ public class ShadowGeofenceService extends ShadowService {
     }
 
     @Implementation
-    protected static void geofenceResult(boolean msgtext) {
-        Log.i(TAG, "geofenceResult " + msgtext);
+    protected static void geofenceResult(boolean result) {
+        Log.i(TAG, "geofenceResult " + result);
     }
 }
